@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2094,7 +2095,7 @@ public class Audio531044
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // When the refresh item does not exist yet, the request is remembered. onCreateOptionsMenu
         // starts the animation once it finds the item, and the flag is saved across recreation as
@@ -2107,7 +2108,7 @@ public class Audio531044
      */
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This is cleared even without a menu item, so a deferred start is dropped.
         refreshAnimating = false;
@@ -2405,12 +2406,12 @@ public class Audio531044
                                     currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio531044_PlaylistManager.getPrefix());
+                                Audio531044_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE",
                                     title);
                         }
-                        Intent loadIntent = Audio531044_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio531044_PlaylistManager.buildLoadIntent(this,
                                 "Audio531044_playlist.json");
                         playIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2459,7 +2460,7 @@ public class Audio531044
                             startService(intent);
                         }
                         else {
-                            audioCacheService.startDownload(item.url);
+                            audioCacheService.downloadDefault(item.url);
                         }
                     }
                 }
@@ -2484,7 +2485,7 @@ public class Audio531044
                                 cancelIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2578,7 +2579,7 @@ public class Audio531044
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteTrack(item.url);
+                            audioCacheService.deleteCache(item.url);
                         }
                     }
                 }
@@ -2698,6 +2699,9 @@ public class Audio531044
             intent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered at most once per start. onStop unregisters them and sets them
         // to null, which lets the next onStart register them again.
         if (audioServiceReceiver == null) {
@@ -2794,6 +2798,10 @@ public class Audio531044
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2914,19 +2922,19 @@ public class Audio531044
             // instead.
             if (commonCacheName.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!commonCacheName.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(commonCacheName, true);
+                    if (!commonCacheName.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache(commonCacheName, true);
                         }
                         else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(commonCacheName, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            AudioCacheService.registerCache(cacheService.currentFilename, null);
+                            cacheService.switchCache(commonCacheName, false);
                         }
                     }
                 }
                 else {
-                    cacheService.loadCache(commonCacheName, false);
+                    cacheService.switchCache(commonCacheName, false);
                 }
             }
 
@@ -2934,14 +2942,17 @@ public class Audio531044
             String activityCacheName = "Audio531044_cache.dat";
             // The per-activity cache is merged into the common one by AudioCacheLoader and then
             // deleted. This is skipped when that file is already loaded or is the current file.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isCacheLoaded(cacheService, activityCacheName)
-                    && !activityCacheName.equals(cacheService.cacheFilename)) {
+            if (activityCacheName.length() > 0 && AudioCacheService.getCache(activityCacheName) == null
+                    && !activityCacheName.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         activityCacheName);
                 intent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio531044.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2982,7 +2993,7 @@ public class Audio531044
                 if (playlist != servicePlaylist) {
                     if (playlist != null) {
                         Playlist current = playlist;
-                        if (!EqualsUtil.areEqual(servicePlaylist.name, current.name)
+                        if (!EqualsUtil.areEqual(servicePlaylist.title, current.title)
                                 || !EqualsUtil.areEqual(servicePlaylist.playlistId, current.playlistId)
                                 || !EqualsUtil.areEqual(servicePlaylist.source, current.source)
                                 || !EqualsUtil.areEqual(servicePlaylist.folder, current.folder)
@@ -3329,7 +3340,7 @@ public class Audio531044
                                 isCurrentTrack = false;
                             }
                             if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // If downloaded is set but the file is gone or storage is
                                 // unreadable, the flag is cleared. If the state is DOWNLOADED
                                 // without the flag, the flag is set when the file exists, and
@@ -3355,7 +3366,7 @@ public class Audio531044
                                 // current one is reset to STOPPED.
                                 if (autoDownload && state == CacheItem.State.QUEUED) {
                                     if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                        activity.audioCacheService.downloadDefault(track.url);
                                     }
                                 }
                                 else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
@@ -3398,7 +3409,7 @@ public class Audio531044
                         if (track != null) {
                             String url = track.url;
                             if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;

@@ -140,7 +140,7 @@ public class Audio531044_PlaylistManager extends IntentService
           // see it.
           this.loadedPlaylist = playlist;
           broadcastIntent.putExtra(FILENAME, fileName);
-          broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+          broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
           broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
@@ -150,7 +150,7 @@ public class Audio531044_PlaylistManager extends IntentService
         // Expansion works on the static loadedPlaylist, so a load or setPlaylist must come first;
         // otherwise it ends with ERROR_EXPANDING.
         final Playlist initialPlaylist = loadedPlaylist;
-        final String playlistId = initialPlaylist != null ? initialPlaylist.id : null;
+        final String playlistId = initialPlaylist != null ? initialPlaylist.playlistId : null;
         final int filesArrayId = intent.getIntExtra(FILES_RES_ID, 0);
         final int titlesArrayId = intent.getIntExtra(TITLES_RES_ID, 0);
         final int descriptionsArrayId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -183,7 +183,7 @@ public class Audio531044_PlaylistManager extends IntentService
           else
           {
             // Rebuild the track list from resource arrays, keeping the original playlist's attributes
-            expander = new Playlist.PlaylistBuilder(initialPlaylist.id,
+            expander = new Playlist.PlaylistBuilder(initialPlaylist.playlistId,
                     initialPlaylist.title);
             if (expander != null)
             {
@@ -225,7 +225,7 @@ public class Audio531044_PlaylistManager extends IntentService
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the loaded one before receivers are told about it.
               this.loadedPlaylist = playlist;
-              broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+              broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
               broadcastManager.sendBroadcast(broadcastIntent);
           }
 

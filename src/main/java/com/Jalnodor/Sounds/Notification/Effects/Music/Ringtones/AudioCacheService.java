@@ -412,6 +412,27 @@ public class AudioCacheService extends Service implements AudioCache {
     return cache != null ? cache.getDirectory() : "";
   }
 
+  /** The player state and the two setters below change the map, so they mark the cache dirty. */
+  public final void setState(String downloadFrom, CacheItem.State state) {
+    if (cache != null) cache.setState(downloadFrom, state);
+    lastChangeTime = System.currentTimeMillis();
+  }
+
+  public final void setDownloaded(String downloadFrom, boolean downloaded) {
+    if (cache != null) cache.setDownloaded(downloadFrom, downloaded);
+    lastChangeTime = System.currentTimeMillis();
+  }
+
+  public final void setSavedPosition(String downloadFrom, int positionMillis) {
+    if (cache != null) cache.setSavedPosition(downloadFrom, positionMillis);
+    lastChangeTime = System.currentTimeMillis();
+  }
+
+  /** The full path of a file name in the cache directory. */
+  public final String getCacheFilePath(String fileName) {
+    return new File(getDirectory(), fileName).getPath();
+  }
+
   /**
    * Makes the map registered under filename current; with doMerge the current entries are merged
    * into it first.
