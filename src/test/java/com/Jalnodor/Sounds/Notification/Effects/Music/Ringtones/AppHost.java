@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,16 @@ final class AppHost {
      * Creates the host; every media file plays for the given time.
      */
     AppHost(final int mediaMillis) {
+        // Static state outlives a test in Robolectric's sandbox: a new test starts a new process.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio531044_PlaylistManager.setPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaMillis, 0));
         // AudioService is the default binding: the activity binds it with more than one action.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
