@@ -17,6 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
+  /** Names the worker thread. */
   public AudioCacheLoader() {
     super("AudioCacheLoader");
   }

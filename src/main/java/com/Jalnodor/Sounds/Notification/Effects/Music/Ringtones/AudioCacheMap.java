@@ -15,8 +15,9 @@ import java.util.Map;
 
 /**
  * Cache entries by download URI, oldest first. Past its capacity the map drops its oldest unpinned
- * entries that are not downloading and deletes their files. Every method is synchronized, because
- * the activity's sync task and the helper services use a map from their own threads.
+ * entries that are not downloading and deletes their files. The methods on entries are
+ * synchronized, because the activity's sync task and the helper services use a map from their own
+ * threads.
  */
 public class AudioCacheMap {
 
@@ -70,11 +71,13 @@ public class AudioCacheMap {
     return file.getPath();
   }
 
+  /** True when an entry already owns the path. */
   private boolean isPathUsed(String path) {
     for (CacheItem item : items.values()) if (path.equals(item.filePath)) return true;
     return false;
   }
 
+  /** True when the map holds an entry for the URI. */
   public synchronized boolean hasEntry(String downloadFrom) {
     return downloadFrom != null && items.containsKey(downloadFrom);
   }
@@ -90,6 +93,7 @@ public class AudioCacheMap {
     return item != null ? item : CacheItem.createEmpty();
   }
 
+  /** The full path of the entry's file, or "" when it has none. */
   public synchronized String getFilePath(String downloadFrom) {
     return getItem(downloadFrom).filePath;
   }
@@ -100,6 +104,7 @@ public class AudioCacheMap {
     return path.length() > 0 ? path : newFilePath(downloadFrom);
   }
 
+  /** The state shown for the URI, NONE when the map does not hold it. */
   public synchronized CacheItem.State getState(String downloadFrom) {
     return getItem(downloadFrom).state;
   }
@@ -134,33 +139,40 @@ public class AudioCacheMap {
     if (listener != null) listener.onStatusChanged(downloadFrom, cacheState);
   }
 
+  /** Sets the download progress of the entry. This and the setters below add a missing entry. */
   public synchronized void setProgress(String downloadFrom, int progress) {
     entry(downloadFrom).progress = progress;
   }
 
+  /** Sets the download progress, then the status. */
   public void setProgressState(String downloadFrom, int progress, CacheItem.CacheState cacheState) {
     setProgress(downloadFrom, progress);
     setStatus(downloadFrom, cacheState);
   }
 
+  /** Sets the entry's file; fileName becomes its last path element. */
   public synchronized void setFilePath(String downloadFrom, String path) {
     CacheItem item = entry(downloadFrom);
     item.filePath = path;
     item.fileName = new File(path).getName();
   }
 
+  /** A pinned entry is never dropped for capacity. */
   public synchronized void setPinned(String downloadFrom, boolean pinned) {
     entry(downloadFrom).pinned = pinned;
   }
 
+  /** Sets the state shown for the URI, leaving the download status alone. */
   public synchronized void setState(String downloadFrom, CacheItem.State state) {
     entry(downloadFrom).state = state;
   }
 
+  /** Marks whether the entry's file is a complete download. */
   public synchronized void setDownloaded(String downloadFrom, boolean downloaded) {
     entry(downloadFrom).downloaded = downloaded;
   }
 
+  /** Sets the position, in milliseconds, playback of the URI resumes from. */
   public synchronized void setSavedPosition(String downloadFrom, int positionMillis) {
     entry(downloadFrom).savedPosition = positionMillis;
   }

@@ -18,6 +18,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
+  /** Names the worker thread. */
   public AudioCacheSaver() {
     super("AudioCacheSaver");
   }
@@ -29,6 +30,7 @@ public class AudioCacheSaver extends IntentService {
     startForeground(this);
   }
 
+  /** Saves one file on the worker thread and reports the outcome. */
   @Override
   protected void onHandleIntent(Intent intent) {
     String filename =

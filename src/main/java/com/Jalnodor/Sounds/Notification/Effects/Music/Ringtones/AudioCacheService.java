@@ -412,17 +412,19 @@ public class AudioCacheService extends Service implements AudioCache {
     return cache != null ? cache.getDirectory() : "";
   }
 
-  /** The player state and the two setters below change the map, so they mark the cache dirty. */
+  /** Sets the player state shown for a URI; this and the next two setters mark the cache dirty. */
   public final void setState(String downloadFrom, CacheItem.State state) {
     if (cache != null) cache.setState(downloadFrom, state);
     lastChangeTime = System.currentTimeMillis();
   }
 
+  /** Marks whether the file of a URI is a complete download. */
   public final void setDownloaded(String downloadFrom, boolean downloaded) {
     if (cache != null) cache.setDownloaded(downloadFrom, downloaded);
     lastChangeTime = System.currentTimeMillis();
   }
 
+  /** Sets the position playback of a URI resumes from. */
   public final void setSavedPosition(String downloadFrom, int positionMillis) {
     if (cache != null) cache.setSavedPosition(downloadFrom, positionMillis);
     lastChangeTime = System.currentTimeMillis();

@@ -14,6 +14,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
+  /** Names the worker thread. */
   public AudioCacheUpdater() {
     super("AudioCacheUpdater");
   }
@@ -25,6 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     AudioCacheSaver.startForeground(this);
   }
 
+  /** Records one download on the worker thread and reports the outcome. */
   @Override
   protected void onHandleIntent(Intent intent) {
     String filename =

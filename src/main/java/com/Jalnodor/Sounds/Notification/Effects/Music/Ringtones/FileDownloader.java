@@ -29,6 +29,7 @@ public class FileDownloader extends IntentService {
   /** Cancel time by URI; a request made at or before it is cancelled. */
   private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
+  /** Names the worker thread. */
   public FileDownloader() {
     super("FileDownloader");
   }
@@ -52,6 +53,7 @@ public class FileDownloader extends IntentService {
     return super.onStartCommand(intent, flags, startId);
   }
 
+  /** Runs one download request on the worker thread; CANCEL intents were handled already. */
   @Override
   protected void onHandleIntent(Intent intent) {
     if ("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
@@ -125,6 +127,7 @@ public class FileDownloader extends IntentService {
     }
   }
 
+  /** True when a CANCEL for the URI came at or after the request's TIMESTAMP. */
   private boolean isCancelled(String from, long requested) {
     Long cancelled = from != null ? cancelTimes.get(from) : null;
     return cancelled != null && cancelled >= requested;
@@ -147,6 +150,7 @@ public class FileDownloader extends IntentService {
     return intent;
   }
 
+  /** Sends a local broadcast. */
   private void send(Intent intent) {
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,6 +49,10 @@ public class PlaybackTest {
         assertEquals("Beep", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        // The playing notification opens the list again, as coming from the notification.
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio531044.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         elapse(1000);
         assertEquals("0:01", text(R.id.time_current));
 
