@@ -188,7 +188,7 @@ public class AudioItem implements Parcelable {
     /**
      * Reads a string that may be absent, keeping null as null.
      */
-    private static String optString(JSONObject json, String key) {
+    static String optString(JSONObject json, String key) {
         return json.isNull(key) ? null : json.optString(key);
     }
 

@@ -545,14 +545,14 @@ public class Playlist {
                 JSONObject json = new JSONObject(text.toString());
                 Playlist loaded = new Playlist();
                 timestamp = json.getLong("timestamp");
-                loaded.playlistId = optString(json, "playlistId");
-                loaded.title = optString(json, "title");
-                loaded.description = optString(json, "description");
-                loaded.category = optString(json, "category");
-                loaded.thumbnail = optString(json, "thumbnail");
-                loaded.metadata = optString(json, "metadata");
-                loaded.folder = optString(json, "folder");
-                loaded.ownerName = optString(json, "ownerName");
+                loaded.playlistId = AudioItem.optString(json, "playlistId");
+                loaded.title = AudioItem.optString(json, "title");
+                loaded.description = AudioItem.optString(json, "description");
+                loaded.category = AudioItem.optString(json, "category");
+                loaded.thumbnail = AudioItem.optString(json, "thumbnail");
+                loaded.metadata = AudioItem.optString(json, "metadata");
+                loaded.folder = AudioItem.optString(json, "folder");
+                loaded.ownerName = AudioItem.optString(json, "ownerName");
                 loaded.source = PlaylistSource.valueOf(json.getString("source"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -579,13 +579,6 @@ public class Playlist {
                 state = LoadState.FAILED;
                 throw new IOException("Unreadable playlist " + fileName, e);
             }
-        }
-
-        /**
-         * Reads a string that may be absent, keeping null as null.
-         */
-        private static String optString(JSONObject json, String key) {
-            return json.isNull(key) ? null : json.optString(key);
         }
 
         /**
