@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -81,14 +83,8 @@ public class TrackInfoTest {
     @Test
     public void liveStreamShowsStatusFromServerPage() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = ("<html><body>17,1,40,100,9,128,Band - Song, live</body></html>")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
+        server.createContext("/7.html", exchange ->
+                answer(exchange, "<html><body>17,1,40,100,9,128,Band - Song, live</body></html>"));
         server.start();
         Audio531044 activity = launchWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
 
@@ -128,11 +124,7 @@ public class TrackInfoTest {
             catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] page = "<body>1,1,1,1,1,1,Late</body>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
+            answer(exchange, "<body>1,1,1,1,1,1,Late</body>");
         });
         server.start();
         Audio531044 activity = launchWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/");
@@ -175,6 +167,14 @@ public class TrackInfoTest {
     /**
      * Starts the app and turns its third sound (row 2) into the live stream "Radio" at the URL.
      */
+    private static void answer(HttpExchange exchange, String text) throws IOException {
+        byte[] page = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
+        }
+    }
+
     private static Audio531044 launchWithStream(String url) {
         Audio531044 activity = new AppHost(1000).launch();
         RecyclerView list = activity.findViewById(R.id.recycler);
