@@ -2191,7 +2191,12 @@ public class Audio531044
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && audioService.getState() != AudioService.PlaybackState.Stopped) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

@@ -1,16 +1,20 @@
 package com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +40,30 @@ public class ShareTest {
         // The toolbar's Share names the playing sound.
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Chime", sentText(activity));
+    }
 
+    @Test
+    @Config(qualifiers = "w320dp-h260dp")
+    public void gotoCurrentTrackScrollsToThePlayingRow() {
+        AppHost host = new AppHost(1500);
+        Audio531044 activity = host.launch();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(2);
+        AppHost.idle();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.runServices();
+        list.scrollToPosition(0);
+        AppHost.idle();
+        assertTrue(layout.findLastCompletelyVisibleItemPosition() < 2);
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        AppHost.idle();
+        assertTrue(layout.findLastCompletelyVisibleItemPosition() >= 2);
+        assertNull(ShadowToast.getLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.runServices();
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
