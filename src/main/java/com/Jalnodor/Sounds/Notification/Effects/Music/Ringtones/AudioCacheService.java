@@ -471,13 +471,6 @@ public class AudioCacheService extends Service implements AudioCache {
     // A second request for a URI in flight is accepted without a new notification or count.
     if (isPending(downloadFrom)) return true; // already in the queue
 
-    // show a foreground notification while downloading
-    Notification notification =
-        getNotificationBuilder()
-            .setContentText("")
-            .build();
-    showForegroundNotification(notification);
-
     if (cache != null && downloadFrom != null && downloadFrom.length() > 0) {
       // The cached file is reused only when the entry exists and the file is still on disk;
       // otherwise it downloads again into a fresh path.
@@ -531,6 +524,12 @@ public class AudioCacheService extends Service implements AudioCache {
         downloader.putStringArrayListExtra(
             "com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptable);
+        // show a foreground notification while downloading
+        Notification notification =
+            getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         startService(downloader);
 
         // Tracked after startService; DOWNLOADING tracks it again, which the set absorbs.

@@ -90,11 +90,11 @@ public class AudioCacheServiceTest {
     for (BroadcastReceiver r : recorders) LocalBroadcastManager.getInstance(app).unregisterReceiver(r);
   }
 
-  /** beep.wav is audio, page.html is HTML, slow.wav trickles for seconds, the rest is 404. */
+  /** beep.wav and bell.wav are audio, page.html is HTML, slow.wav trickles for seconds, the rest is 404. */
   private void serve(HttpExchange exchange) throws java.io.IOException {
     String path = exchange.getRequestURI().getPath();
     try (OutputStream out = exchange.getResponseBody()) {
-      if (path.equals("/beep.wav") || path.equals("/page.html")) {
+      if (path.equals("/beep.wav") || path.equals("/bell.wav") || path.equals("/page.html")) {
         byte[] body = path.endsWith(".wav") ? SOUND : "<html></html>".getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
@@ -177,8 +177,9 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void downloadStoresPinnedFileThenAnswersAlreadyInCache() throws Exception {
+  public void downloadStoresPinnedFileAnswersAlreadyInCacheAndSavesAfterTheLast() throws Exception {
     String url = base + "beep.wav";
+    service.switchCache("list.dat", true);
     start("DOWNLOAD", "FROM_URI", url);
     Intent done = await("AudioCache.broadcast.DOWNLOADED");
 
@@ -195,11 +196,21 @@ public class AudioCacheServiceTest {
     int[] last = progress.get(progress.size() - 1);
     assertEquals(SOUND.length, last[0]);
     assertEquals(SOUND.length, last[1]);
+    await("AudioCache.broadcast.SAVED");
 
     received.clear();
     start("DOWNLOAD", "FROM_URI", url);
     assertEquals(path, await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
     assertNull(shadowOf(app).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
+
+    // A request that started no download leaves the next one's end to save and drop the notice.
+    received.clear();
+    service.downloadDefault(base + "bell.wav");
+    await("AudioCache.broadcast.DOWNLOADED");
+    await("AudioCache.broadcast.SAVED");
+    assertTrue(shadowOf(service).isForegroundStopped());
+    assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheLoader.read(app, "list.dat").getItem(base + "bell.wav").status);
   }
 
   @Test
