@@ -105,6 +105,16 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Returns the asset path of the track: its URL under the playlist folder when one is set.
+     *
+     * @param folder the playlist folder, may be null or empty
+     * @return the path to open in the assets
+     */
+    public String getAssetPath(String folder) {
+        return (null != folder && folder.length() > 0) ? folder + "/" + url : url;
+    }
+
+    /**
      * Returns whether the track can be saved to the download cache.
      *
      * @return whether the track is a remote file

@@ -407,11 +407,7 @@ public class AudioService extends Service
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String path = currentItem.url;
-                if (null != playlist.folder && playlist.folder.length() > 0) {
-                    path = playlist.folder + "/" + currentItem.url;
-                }
-                try (AssetFileDescriptor descriptor = getAssets().openFd(path)) {
+                try (AssetFileDescriptor descriptor = getAssets().openFd(currentItem.getAssetPath(playlist.folder))) {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                             descriptor.getLength());
                 }

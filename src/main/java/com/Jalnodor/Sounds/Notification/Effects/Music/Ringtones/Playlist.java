@@ -244,10 +244,7 @@ public class Playlist {
      * Makes a new random play order; the current track, if any, comes first.
      */
     public void shuffle() {
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < getTrackCount(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = getTrackOrder();
         Collections.shuffle(order);
         if (isValidIndex(currentIndex)) {
             order.remove(Integer.valueOf(currentIndex));
@@ -267,6 +264,13 @@ public class Playlist {
             }
             return shuffleOrder;
         }
+        return getTrackOrder();
+    }
+
+    /**
+     * Returns the track indices in track order.
+     */
+    private List<Integer> getTrackOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < getTrackCount(); i++) {
             order.add(i);

@@ -132,11 +132,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = item.url;
-            if (null != folder && folder.length() > 0) {
-                path = folder + "/" + item.url;
-            }
-            return getAssets().open(path);
+            return getAssets().open(item.getAssetPath(folder));
         }
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (null != cache && cache.isCached(item.url)) {
