@@ -166,6 +166,7 @@ public class Audio531044_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlistId);
           playlist = null;
+          return;
         }
         else if (initialPlaylist == null)
         {
@@ -216,7 +217,7 @@ public class Audio531044_PlaylistManager extends IntentService
         } else {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(initialPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
           }
 
           if (playlist != null) {

@@ -3,6 +3,7 @@ package com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,21 @@ public class PlaylistManagerTest {
         assertEquals(expanded.tracks, loaded.tracks);
         assertEquals(expanded.shuffleOrder, loaded.shuffleOrder);
         assertTrue(loaded.isSamePlaylist(host.service(AudioService.class).getPlaylist()));
+    }
+
+    @Test
+    public void expansionFinishedAfterTheUserLeftReachesThePlayer() {
+        Bundle state = new Bundle();
+        state.putBoolean("NeedRefreshAction", true);
+        ActivityController<Audio531044> controller = Robolectric.buildActivity(Audio531044.class).setup(state);
+        Audio531044 activity = controller.get();
+        host.runServices();
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        controller.pause().stop();
+        host.runServices();
+        assertEquals("PLAYLIST_EXPANDED", events().get(0));
+        // The player, no longer told by the activity, takes the expanded copy from the manager.
+        assertSame(Audio531044_PlaylistManager.getPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 
     @Test
