@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements AudioCache {
    */
   private int activeCount;
   private long lastSaveTime;
+  /** When the save in flight started; its confirmation covers only changes made before then. */
+  private long saveStartTime;
   /**
    * hasChanges compares these two. lastChangeTime moves on every status change, load and merge;
    * lastSaveTime moves only when a save of savingFilename is confirmed.
@@ -342,6 +344,8 @@ public class AudioCacheService extends Service implements AudioCache {
         final File currentFile = new File(fullPath);
         if (currentFile.exists()) {
 
+          // The callback can run after onDestroy has nulled cache, so it resets the map it came from.
+          final AudioCacheMap entryCache = cache;
           FileDeleteTask deleteTask =
               new FileDeleteTask(
                   new FileDeleteTask.DeleteCallback() {
@@ -353,8 +357,8 @@ public class AudioCacheService extends Service implements AudioCache {
                       if (success) {
 
                         // Was able to delete underlying file, reset local cached values.
-                        cache.setPinned(downloadFrom, false);
-                        cache.setStatus(
+                        entryCache.setPinned(downloadFrom, false);
+                        entryCache.setStatus(
                             downloadFrom,
                             CacheItem.CacheState
                                 .READY); // will trigger our listener and pass to caller
@@ -696,6 +700,7 @@ public class AudioCacheService extends Service implements AudioCache {
       registerCache(filename, cache);
       saver.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       // A service started this way must call startForeground soon or the platform stops the app,
       // so AudioCacheSaver carries that duty.
       ContextCompat.startForegroundService(AudioCacheService.this, saver);
@@ -1058,7 +1063,8 @@ public class AudioCacheService extends Service implements AudioCache {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", urlString);
             broadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
@@ -1091,9 +1097,9 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.getStringExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
         // Broadcasts for another file or a finished save are ignored.
         if (filename != null && filename.equals(savingFilename)) {
-          // The time the confirmation arrives, not the time the save started, becomes
-          // lastSaveTime.
-          lastSaveTime = System.currentTimeMillis();
+          // The time the save started, not the time the confirmation arrives, becomes
+          // lastSaveTime, so changes made while it ran are still saved later.
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1141,7 +1147,8 @@ public class AudioCacheService extends Service implements AudioCache {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       // With MERGE_AND_DELETE the file's map is folded into the current one and the file deleted;
-      // without it only a load of currentFilename is applied.
+      // without it a load of currentFilename, or of any file while that is empty, becomes current.
+      // Another file's map stays registered under its name for a later switch or merge.
       if ("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED".equals(action)) {
         String filename =
             intent.getStringExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
@@ -1154,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCache {
               broadcastLoaded(filename);
             }
           } else {
-            if (filename.equals(currentFilename)) {
+            if (filename.equals(currentFilename) || currentFilename == null || currentFilename.length() == 0) {
               switchCache(filename, true);
               if (filename.equals(queuedFilename)) queuedFilename = "";
               // Marks the loaded map dirty so it will be saved.
@@ -1162,6 +1169,8 @@ public class AudioCacheService extends Service implements AudioCache {
               broadcastLoaded(filename);
               // Cleared last, so a second load of this file stays blocked until the switch is
               // done.
+              loadingFilename = "";
+            } else if (filename.equals(loadingFilename)) {
               loadingFilename = "";
             }
           }

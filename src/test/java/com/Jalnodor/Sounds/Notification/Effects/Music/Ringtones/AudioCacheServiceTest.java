@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,7 @@ public class AudioCacheServiceTest {
     for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DELETED", "ERROR", "SAVED", "LOADED"})
       filter.addAction(P + "AudioCache.broadcast." + a);
     filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+    filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     BroadcastReceiver recorder = new BroadcastReceiver() {
       @Override
@@ -220,7 +222,8 @@ public class AudioCacheServiceTest {
       received.clear();
       start("DOWNLOAD", "FROM_URI", base + name);
       Intent error = await("AudioCache.broadcast.ERROR");
-      assertEquals("Download failed: " + answer[1], error.getStringExtra(P + "extra.FILE"));
+      assertEquals("Download failed: " + answer[1], error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+      assertEquals(base + name, error.getStringExtra(P + "extra.FILE"));
       assertEquals(CacheItem.CacheState.ERROR, service.getItem(base + name).status);
       assertFalse(service.getItem(base + name).downloaded);
     }
@@ -263,6 +266,16 @@ public class AudioCacheServiceTest {
     CacheItem item = service.getItem(url);
     assertEquals(CacheItem.CacheState.READY, item.status);
     assertFalse(item.pinned || item.downloaded);
+
+    // A delete that ends after the service is gone still resets the entry of its map.
+    new FileOutputStream(file).close();
+    service.cache.setPinned(url, true);
+    AudioCacheMap map = service.cache;
+    received.clear();
+    start("DELETE", "FROM_URI", url);
+    controller.destroy();
+    await("AudioCache.broadcast.DELETED");
+    assertFalse(file.exists() || map.getItem(url).pinned);
   }
 
   @Test
@@ -279,9 +292,9 @@ public class AudioCacheServiceTest {
     AudioCacheService.registerCache("saved.dat", null);
 
     service = newService();
-    service.currentFilename = "saved.dat";
     start("LOAD_CACHE", "FILENAME", "saved.dat");
     await("AudioCache.broadcast.LOADED");
+    assertEquals("saved.dat", service.currentFilename);
     CacheItem one = service.getItem("u1");
     assertEquals("/x/one.mp3", service.getFilePath("u1"));
     assertEquals("one.mp3", one.fileName);
@@ -289,6 +302,17 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.CacheState.DOWNLOADED, one.status);
     assertEquals(1234, one.savedPosition);
     assertEquals(CacheItem.State.PAUSED, service.cache.getState("u2"));
+
+    // Beside another current file the map is only registered, and the file can load again.
+    service.currentFilename = "other.dat";
+    AudioCacheMap current = service.cache;
+    for (int i = 0; i < 2; i++) {
+      received.clear();
+      start("LOAD_CACHE", "FILENAME", "saved.dat");
+      await("AudioCacheLoader.broadcast.LOADED");
+    }
+    assertSame(current, service.cache);
+    assertEquals(1234, AudioCacheService.getCache("saved.dat").getItem("u1").savedPosition);
   }
 
   @Test
