@@ -62,12 +62,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void refreshExpandsSavesAndReloadsThePlaylist() {
-        // Recreated while its playlist offered Refresh, the activity keeps the Refresh item.
-        Bundle state = new Bundle();
-        state.putBoolean("NeedRefreshAction", true);
-        ActivityController<Audio531044> controller = Robolectric.buildActivity(Audio531044.class).setup(state);
+        ActivityController<Audio531044> controller = launchWithRefresh();
         Audio531044 activity = controller.get();
-        host.runServices();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
 
         activity.onOptionsItemSelected(refresh);
@@ -103,11 +99,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expansionFinishedAfterTheUserLeftReachesThePlayer() {
-        Bundle state = new Bundle();
-        state.putBoolean("NeedRefreshAction", true);
-        ActivityController<Audio531044> controller = Robolectric.buildActivity(Audio531044.class).setup(state);
+        ActivityController<Audio531044> controller = launchWithRefresh();
         Audio531044 activity = controller.get();
-        host.runServices();
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
         controller.pause().stop();
         host.runServices();
@@ -153,6 +146,15 @@ public class PlaylistManagerTest {
         assertTrue(Audio531044_PlaylistManager.isLoading(host.app));
         assertTrue(Audio531044_PlaylistManager.isSaving(host.app));
         assertTrue(Audio531044_PlaylistManager.isExpanding(host.app));
+    }
+
+    /** Recreated while its playlist offered Refresh, the activity keeps the Refresh item. */
+    private ActivityController<Audio531044> launchWithRefresh() {
+        Bundle state = new Bundle();
+        state.putBoolean("NeedRefreshAction", true);
+        ActivityController<Audio531044> controller = Robolectric.buildActivity(Audio531044.class).setup(state);
+        host.runServices();
+        return controller;
     }
 
     private void start(String action, String fileName, long maxAge) {
