@@ -1060,12 +1060,7 @@ public class AudioCacheService extends Service implements AudioCache {
                   "com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
           // With no message a plain ERROR broadcast with an empty FILE extra goes out.
           if (errorMessage != null && errorMessage.length() > 0) {
-            Intent errorIntent = new Intent();
-            errorIntent.setAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
-            errorIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", urlString);
-            broadcastManager.sendBroadcast(errorIntent);
+            broadcastErrorMessage(urlString, errorMessage);
           } else {
             broadcastError();
           }
