@@ -105,7 +105,7 @@ public class Audio531044_PlaylistManager extends IntentService
         if ((fileName == null) || "".equals(fileName))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         }
 
@@ -116,7 +116,7 @@ public class Audio531044_PlaylistManager extends IntentService
         if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
         }
         else if (playlist == null)
         {
@@ -131,8 +131,6 @@ public class Audio531044_PlaylistManager extends IntentService
         }
         else
         {
-          if (playlist == null) return;
-
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(B_PLAYLIST_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,14 +162,13 @@ public class Audio531044_PlaylistManager extends IntentService
         if (cancelled && initialPlaylist != null)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
-          playlist = null;
+          broadcastError(null, playlistId);
           return;
         }
         else if (initialPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         else
@@ -186,26 +183,21 @@ public class Audio531044_PlaylistManager extends IntentService
             // Rebuild the track list from resource arrays, keeping the original playlist's attributes
             expander = new Playlist.PlaylistBuilder(initialPlaylist.playlistId,
                     initialPlaylist.title);
-            if (expander != null)
-            {
-              // All four resource ids must be supplied. A missing extra leaves 0, which
-              // getStringArray rejects with Resources.NotFoundException.
-              final String[] files = resources.getStringArray(filesArrayId);
-              String[] titles = resources.getStringArray(titlesArrayId);
-              String[] descriptions = resources.getStringArray(descriptionsArrayId);
-              String[] trackTypes = resources.getStringArray(trackTypesArrayId);
+            // All four resource ids must be supplied. A missing extra leaves 0, which
+            // getStringArray rejects with Resources.NotFoundException.
+            final String[] files = resources.getStringArray(filesArrayId);
+            String[] titles = resources.getStringArray(titlesArrayId);
+            String[] descriptions = resources.getStringArray(descriptionsArrayId);
+            String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 
-              // These attributes are copied so that the expanded playlist differs from the loaded
-              // one only in its tracks.
-              expander.description = initialPlaylist.description;
-              expander.category = initialPlaylist.category;
-              expander.thumbnail = initialPlaylist.thumbnail;
-              expander.metadata = initialPlaylist.metadata;
+            // These attributes are copied so that the expanded playlist differs from the loaded
+            // one only in its tracks.
+            expander.description = initialPlaylist.description;
+            expander.category = initialPlaylist.category;
+            expander.thumbnail = initialPlaylist.thumbnail;
+            expander.metadata = initialPlaylist.metadata;
 
-              playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
-            }
-            else
-              playlist = null;
+            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
           }
         }
 
@@ -213,7 +205,7 @@ public class Audio531044_PlaylistManager extends IntentService
         if (expander != null && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         } else {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -232,7 +224,7 @@ public class Audio531044_PlaylistManager extends IntentService
 
           if (playlist == null) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (save) {
             savePlaylist(playlist, fileName);
@@ -288,7 +280,6 @@ public class Audio531044_PlaylistManager extends IntentService
                                 final long maxAgeMillis)
   {
     loader = new Playlist.PlaylistLoader();
-    if (loader == null) return null;
     Playlist playlist = null;
     try
     {
@@ -334,14 +325,13 @@ public class Audio531044_PlaylistManager extends IntentService
     if (playlist == null || fileName == null || "".equals(fileName))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(fileName, (String)null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // This replaces the loader field, so while status is SAVING, onDestroy finds this save loader
     // and leaves it untouched.
     loader = new Playlist.PlaylistLoader(playlist);
-    if (loader == null) return;
     try
     {
       loader.save(this, fileName);
@@ -352,7 +342,7 @@ public class Audio531044_PlaylistManager extends IntentService
     {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(fileName, (String)null);
+      broadcastError(fileName, null);
     }
   }
 
@@ -366,8 +356,7 @@ public class Audio531044_PlaylistManager extends IntentService
     final SharedPreferences preferences = contextWrapper
             .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (preferences == null || !preferences.contains(STATUS_KEY)) return status;
-    if (preferences != null)
-      status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+    status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 
     return status;
   }
