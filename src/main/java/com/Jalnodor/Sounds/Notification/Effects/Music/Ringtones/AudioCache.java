@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 public interface AudioCache {
 
   /** Sets the download progress of an entry. */
-  void setProgress2(String downloadFrom, int progress);
+  void setProgress(String downloadFrom, int progress);
 
   /** Sets the download progress and status of an entry. */
   void setProgressState(String downloadFrom, int progress, CacheItem.CacheState cacheState);

@@ -69,8 +69,8 @@ public class AudioCacheService extends Service implements AudioCache {
   private AudioCacheMap.DeleteListener deleteListener =
       new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String downloadFrom, String savedFile, boolean flag) {
-          if (flag) broadcastDeleted(downloadFrom, savedFile);
+        public void onDeleted(String downloadFrom, String savedFile, boolean success) {
+          if (success) broadcastDeleted(downloadFrom, savedFile);
           else
             broadcastErrorMessage(
                 downloadFrom, getString(R.string.unable_to_delete_file, savedFile));
@@ -132,9 +132,7 @@ public class AudioCacheService extends Service implements AudioCache {
       intentFilter.addAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
     }
 
     if (saverReceiver == null) {
@@ -144,12 +142,10 @@ public class AudioCacheService extends Service implements AudioCache {
       intentFilter.addAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, intentFilter);
-        // A fresh receiver has no save in flight, so the next startSaver passes its duplicate
-        // check.
-        savingFilename = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, intentFilter);
+      // A fresh receiver has no save in flight, so the next startSaver passes its duplicate
+      // check.
+      savingFilename = "";
     }
 
     if (loaderReceiver == null) {
@@ -160,11 +156,9 @@ public class AudioCacheService extends Service implements AudioCache {
       intentFilter.addAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-        // Likewise no load is in flight, so the next loadCache passes its duplicate check.
-        loadingFilename = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+      // Likewise no load is in flight, so the next loadCache passes its duplicate check.
+      loadingFilename = "";
     }
 
     if (updaterReceiver == null) {
@@ -174,9 +168,7 @@ public class AudioCacheService extends Service implements AudioCache {
       intentFilter.addAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(updaterReceiver, intentFilter);
     }
   }
 
@@ -195,10 +187,10 @@ public class AudioCacheService extends Service implements AudioCache {
         if (currentFilename != null && currentFilename.length() > 0)
           filename = currentFilename;
       }
-      boolean savedChanged =
+      boolean onlyIfChanged =
           intent.getBooleanExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false);
       // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save.
-      if (!savedChanged || hasChanges()) saveCache(filename);
+      if (!onlyIfChanged || hasChanges()) saveCache(filename);
     } else if (action.equals("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
       String filename = intent.getStringExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
       if (filename == null || filename.length() == 0) {
@@ -285,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCache {
   /**
    * This and the setters below do nothing once onDestroy has nulled cache.
    */
-  public final void setProgress2(String downloadFrom, int progress) {
+  public final void setProgress(String downloadFrom, int progress) {
     if (cache != null) cache.setProgress(downloadFrom, progress);
   }
 
@@ -569,10 +561,8 @@ public class AudioCacheService extends Service implements AudioCache {
     // Null or empty names are ignored.
     if (filename != null && filename.length() > 0) {
       if (caches == null) caches = new ConcurrentHashMap<>();
-      if (caches != null) {
-        if (cache != null) caches.put(filename, cache);
-        else caches.remove(filename);
-      }
+      if (cache != null) caches.put(filename, cache);
+      else caches.remove(filename);
     }
   }
 
@@ -617,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCache {
    * cache and deletes the file
    */
   private boolean mergeCache(String fullPath) {
-    boolean retval = false;
+    boolean merged = false;
     // Needs a non-empty name other than currentFilename with a map registered under it; otherwise
     // nothing changes and false is returned.
     if (fullPath != null && fullPath.length() > 0) {
@@ -625,17 +615,15 @@ public class AudioCacheService extends Service implements AudioCache {
       if (!fullPath.equals(currentFilename)) {
         AudioCacheMap priorCache = getCache(fullPath);
         if (priorCache != null) {
-          if (priorCache != null) {
-            priorCache.deleteListener = deleteListener;
-            priorCache.statusListener = statusCallback;
-            // merge in the entries of the current cache
-            if (priorCache != cache && cache != null) priorCache.mergeFrom(cache);
-            // the merged cache becomes the one we work out of
-            cache = priorCache;
-            // The merged map is now registered under currentFilename; the old name is dropped
-            // below.
-            registerCache(currentFilename, cache);
-          }
+          priorCache.deleteListener = deleteListener;
+          priorCache.statusListener = statusCallback;
+          // merge in the entries of the current cache
+          if (priorCache != cache && cache != null) priorCache.mergeFrom(cache);
+          // the merged cache becomes the one we work out of
+          cache = priorCache;
+          // The merged map is now registered under currentFilename; the old name is dropped
+          // below.
+          registerCache(currentFilename, cache);
 
           // getFileStreamPath resolves a bare name under the app's private files directory and
           // rejects names that contain a path separator.
@@ -658,11 +646,11 @@ public class AudioCacheService extends Service implements AudioCache {
           if (fullPath != null && fullPath.length() > 0 && caches != null)
             caches.remove(fullPath);
 
-          retval = true;
+          merged = true;
         }
       }
     }
-    return retval;
+    return merged;
   }
 
   /** Load audio cache map from given file asynchronously */
@@ -684,7 +672,6 @@ public class AudioCacheService extends Service implements AudioCache {
   private void saveIfChanged() {
     // Saves to currentFilename; nothing happens if that is empty or a save of it is in flight.
     if (hasChanges()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }
@@ -833,10 +820,10 @@ public class AudioCacheService extends Service implements AudioCache {
           boolean autoplay = intent.getBooleanExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
           // A cancelled PendingIntent is skipped silently.
           if (autoplay) {
-            PendingIntent autoplayintent = intent.getParcelableExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-            if (autoplayintent != null) {
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+            if (autoplayIntent != null) {
               try {
-                autoplayintent.send();
+                autoplayIntent.send();
               } catch (PendingIntent.CanceledException ex) {
               }
             }
@@ -921,17 +908,17 @@ public class AudioCacheService extends Service implements AudioCache {
           // receivers use cache without a null check; onDestroy unregisters them before it nulls
           // cache.
           if (!isCurrentCache && !cache.hasEntry(urlString)) return;
-          String toPathBase =
+          String toPath =
               intent.getStringExtra(
                   "com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
           cache.setStatus(urlString, CacheItem.CacheState.DOWNLOADING);
           trackPending(urlString);
-          Intent mainintent = new Intent();
-          mainintent.setAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
-          mainintent.addCategory(Intent.CATEGORY_DEFAULT);
-          mainintent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", urlString);
-          mainintent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPathBase);
-          broadcastManager.sendBroadcast(mainintent);
+          Intent downloadingIntent = new Intent();
+          downloadingIntent.setAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
+          downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          downloadingIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", urlString);
+          downloadingIntent.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
+          broadcastManager.sendBroadcast(downloadingIntent);
         }
       }
       // This test stands outside the else-if chain above; the actions differ, so at most one
@@ -941,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.getStringExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
         if (urlString != null && urlString.length() > 0) {
           if (isCurrentCache || cache.hasEntry(urlString)) {
-            String toPathBase =
+            String toPath =
                 intent.getStringExtra(
                     "com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
             // Track this value as pinned and ready to play (auto-play or later)
@@ -949,10 +936,10 @@ public class AudioCacheService extends Service implements AudioCache {
             cache.setStatus(urlString, CacheItem.CacheState.DOWNLOADED);
             boolean autoplay = intent.getBooleanExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
             if (autoplay) {
-              PendingIntent autoplayintent = intent.getParcelableExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-              if (autoplayintent != null) {
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+              if (autoplayIntent != null) {
                 try {
-                  autoplayintent.send();
+                  autoplayIntent.send();
                 } catch (PendingIntent.CanceledException ex) {
                 }
               }
@@ -964,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCache {
               pendingUris.remove(urlString);
               if (pendingUris.isEmpty()) pendingUris = null;
             }
-            broadcastDownloaded(urlString, toPathBase);
+            broadcastDownloaded(urlString, toPath);
             if (isPending) {
               activeCount--;
               if (activeCount <= 0) {
@@ -976,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCache {
           }
           // Download for another cache: let AudioCacheUpdater record it there.
           if (!isCurrentCache) {
-            String toPathBase =
+            String toPath =
                 intent.getStringExtra(
                     "com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
             // Both this map and the updater record the download when this map also holds the URI,
@@ -985,8 +972,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 && filename.length() > 0
                 && urlString != null
                 && urlString.length() > 0
-                && toPathBase != null
-                && toPathBase.length() > 0) {
+                && toPath != null
+                && toPath.length() > 0) {
               Intent offload =
                   new Intent(
                       "com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -998,7 +985,7 @@ public class AudioCacheService extends Service implements AudioCache {
               if (intent != null) offload.putExtras(intent.getExtras());
               offload.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", filename);
               offload.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", urlString);
-              offload.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", toPathBase);
+              offload.putExtra("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", toPath);
               ContextCompat.startForegroundService(AudioCacheService.this, offload);
             }
           }
