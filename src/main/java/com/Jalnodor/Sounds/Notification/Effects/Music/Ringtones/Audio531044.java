@@ -13,11 +13,11 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -392,15 +392,15 @@ public class Audio531044
             // 3→4 (alarm sound), matching getRingtoneTypeLabel.
             switch (requestCode) {
                 case 1: {
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    startSetRingtone(trackIndex, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    startSetRingtone(trackIndex, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -860,7 +860,7 @@ public class Audio531044
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhoneService() && ringtoneType == 1) {
+                    else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -957,15 +957,15 @@ public class Audio531044
     private String getRingtoneTypeLabel(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -1042,11 +1042,11 @@ public class Audio531044
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean updatedPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||, so this reads as stopped, or paused on a different
                 // playlist. Example: paused on this same playlist gives no auto-play, and the
-                // paused track is not restarted. updatedPlaylist holds the isSamePlaylist result.
-                if (audioService.isStopped() || audioService.isPaused() && !updatedPlaylist) {
+                // paused track is not restarted.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Both flags are cleared whether or not playback started, so an auto-play request
@@ -1056,8 +1056,8 @@ public class Audio531044
             }
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean updatedPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isStopped() || audioService.isPaused() && !updatedPlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1572,7 +1572,7 @@ public class Audio531044
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was in progress. The playlist load
             // then behaves as if the dialog were showing.
             if (null != pendingItem) {
@@ -1683,7 +1683,6 @@ public class Audio531044
         if (offerShareNowPlaying) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1924,7 +1923,7 @@ public class Audio531044
                                         }
                                     });
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(item.url);
                         }
                         else {
                             showTrackInfo(item, TrackInfo.empty());
@@ -1949,7 +1948,7 @@ public class Audio531044
                                 if (null != folder && !"".equals(folder)) {
                                     urlString = folder + "/" + item.url;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(urlString)});
+                                assetTask.execute(getAssets().openFd(urlString));
                             }
                             catch (IOException e) {
                                 // On failure, the in-flight state is cleared so a later cancel or
@@ -1978,7 +1977,7 @@ public class Audio531044
                         else {
                             UrlMetadataTask urlTask = new UrlMetadataTask(onTrackInfoListener);
                             infoTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(item.url);
                         }
                     }
                 }
@@ -2346,7 +2345,6 @@ public class Audio531044
                 if (offerShare) {
                     intent = null;
                     AudioItem item;
-                    int resourceId;
                     if (null != playlist) {
                         item = playlist.getTrack(position);
                         if (null != item) {
@@ -2362,13 +2360,11 @@ public class Audio531044
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         }
                         else {
-                            resourceId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        resourceId = R.string.error_no_playlist;
-                        Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (null != intent) {
                         startActivity(intent);
@@ -2875,8 +2871,8 @@ public class Audio531044
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (null != servicePlaylist && servicePlaylist.getTrackCount() != 0) {
-                    boolean updatedPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                    if (updatedPlaylist) {
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
                         audioService.setRestorePosition(false);
@@ -3214,19 +3210,19 @@ public class Audio531044
                 // An empty grantResults array means the request was interrupted and counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrack, 1);
+                    startSetRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrack, 2);
+                    startSetRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrack, 4);
+                    startSetRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3317,7 +3313,8 @@ public class Audio531044
                 String storageState = Environment.getExternalStorageState();
                 // Read-only mounted storage still counts as readable, since the files are only
                 // checked for presence.
-                boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = DownloadPolicy.canAutoDownload();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3437,9 +3434,6 @@ public class Audio531044
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
