@@ -586,8 +586,6 @@ public class Audio531044
                 case ALL_TRACKS: {
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(drawable);
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
