@@ -2711,18 +2711,14 @@ public class Audio531044
             filter.addAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.Audio531044.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2732,9 +2728,7 @@ public class Audio531044
             filter.addAction("com.Jalnodor.Sounds.Notification.Effects.Music.Ringtones.Audio531044.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         refreshPlaybackUi();
     }
